@@ -107,7 +107,9 @@ class LauncherTest {
 
         // the repo host does not resolve here, so access falls back to ext
         assertTrue(exported(Map.of(), "-Duser.name=ops-two").contains(entry("addr_list", "cagw.cs.site-b.example:5066")));
-        assertTrue(exported(Map.of()).contains(entry("addr_list", "localhost:5066")));
+        String anyExt = exported(Map.of());
+        assertTrue(anyExt.contains(entry("addr_list", "localhost:5066")), anyExt);
+        assertTrue(anyExt.contains(entry("default_apps", "display_runtime, probe")), anyExt);
 
         Run unknown = launch(Map.of(), "--system", "nowhere");
         assertEquals(2, unknown.code());
@@ -135,7 +137,6 @@ class LauncherTest {
 
     @Test
     void editModeReplacesDefaultApps() throws Exception {
-        assertTrue(exported(Map.of()).contains(entry("default_apps", "display_runtime, probe")));
         assertTrue(exported(Map.of(), "-e").contains(entry("default_apps", "edit, convert_edm")));
     }
 
