@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -270,10 +271,10 @@ public class Launcher implements Runnable {
 
         } else if (this.exportPath != null) { // export settings, then exit
             System.out.println("Exporting settings to " + this.exportPath);
-            try {
+            try (OutputStream exportStream = Files.newOutputStream(exportPath)) {
                 // The export includes the defaults and the changes from -u, -e and --settings
                 // applied above, not just what the user had stored before.
-                Preferences.userRoot().node("org/garrizo").exportSubtree(Files.newOutputStream(exportPath));
+                Preferences.userRoot().node("org/garrizo").exportSubtree(exportStream);
             } catch (IOException | BackingStoreException ex) {
                 System.out.println("Failed to export settings: " + ex);
             }
@@ -345,7 +346,9 @@ public class Launcher implements Runnable {
             //-- read custom config file
             logPropStream = Files.newInputStream(loggingConfig, StandardOpenOption.READ);
         }
-        LogManager.getLogManager().readConfiguration(logPropStream);
+        try (logPropStream) {
+            LogManager.getLogManager().readConfiguration(logPropStream);
+        }
     }
 
     private void loadDefaultSettings() {
@@ -460,9 +463,8 @@ public class Launcher implements Runnable {
     }
 
     private void loadSettingsFile(Path filePath) {
-        try {
-            logger.info("Loading settings from " + filePath);
-            InputStream inStream = Files.newInputStream(filePath, StandardOpenOption.READ);
+        logger.info("Loading settings from " + filePath);
+        try (InputStream inStream = Files.newInputStream(filePath, StandardOpenOption.READ)) {
             // The suffix check is case-sensitive. Only ".xml" goes through the Java Preferences
             // import, and everything else is read as a property file. A failure is logged and the
             // next file is still loaded.
@@ -499,7 +501,9 @@ public class Launcher implements Runnable {
 			try {
 				// The base Kafka properties come from the classpath. The same file and password
 				// are used as both the truststore and the keystore.
-				kafkaProps.load(Launcher.class.getResourceAsStream("/kafka-ssl.properties"));
+				try (InputStream baseProps = Launcher.class.getResourceAsStream("/kafka-ssl.properties")) {
+					kafkaProps.load(baseProps);
+				}
 
 				kafkaProps.setProperty("ssl.truststore.location", this.keystore.toAbsolutePath().toString());
 				kafkaProps.setProperty("ssl.keystore.location", this.keystore.toAbsolutePath().toString());
@@ -511,7 +515,9 @@ public class Launcher implements Runnable {
                 // Alarm clients read this file through the kafka_properties preference, so it must
                 // remain until the JVM exits.
                 tempPropsFile.deleteOnExit();
-                kafkaProps.store(new FileOutputStream(tempPropsFile), "temporary kafka properties");
+                try (FileOutputStream propsStream = new FileOutputStream(tempPropsFile)) {
+                    kafkaProps.store(propsStream, "temporary kafka properties");
+                }
                 logger.fine("created temp props file: " + tempPropsFile.toString());
 
                 Preferences alarmNode = Preferences.userRoot().node("org/garrizo/applications/alarm");
