@@ -560,10 +560,9 @@ public class Launcher implements Runnable {
             Properties versionProps = new Properties();
             try {
                 versionProps.load(this.getClass().getResourceAsStream("/version.properties"));
-                final String[] versionString = {
+                return new String[] {
                     versionProps.getProperty("hzb_version"),
                     "using upstream: " + versionProps.getProperty("garrizo_version")};
-                return versionString;
             } catch (Exception ex) {
                 return new String[] {"Unable to read version: " + ex};
             }
